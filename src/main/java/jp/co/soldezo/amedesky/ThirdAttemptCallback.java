@@ -1,0 +1,44 @@
+package jp.co.soldezo.amedesky;
+
+import android.content.Context;
+import android.util.Log;
+
+import sender.ConfigSender;
+
+import http.HttpResponse;
+
+/**
+ * Last try. A failure ends the sequence with no further retry and reports onError to a non-null
+ * listener. The stored location and time stay untouched.
+ */
+class ThirdAttemptCallback implements ForecastRepository.ForecastCallback {
+    ThirdAttemptCallback(SecondAttemptCallback secondAttemptCallback, ConfigSender.SendResultListener listener, Context context, String latStr, String lonStr) {
+        secondAttempt = secondAttemptCallback;
+        this.listener = listener;
+        this.context = context;
+        lat = latStr;
+        lon = lonStr;
+    }
+
+    @Override
+    public void onFailure(HttpResponse response, Throwable error) {
+        Log.w("AmedeskyUtil", "sendConfig: 設定送信失敗（３回目 - 完全失敗）");
+        if (listener != null) {
+            listener.onError("設定送信失敗", "3回失敗", null);
+        }
+    }
+
+    @Override
+    /**
+     * 設定送信成功
+     */
+    public void onResponse(HttpResponse response, String body) {
+        AmedeskyUtil.onConfigSent(context, "設定送信成功（3回目で）", listener, lat, lon);
+    }
+
+    final SecondAttemptCallback secondAttempt;
+    final ConfigSender.SendResultListener listener;
+    final Context context;
+    final String lat;
+    final String lon;
+}
