@@ -40,14 +40,14 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         Log.i("amedesky.AlarmBroadcastReceiver", "onReceive: 起動アラーム受信 intentAction=" + intentAction);
         if (intentAction == null) return;
         // The config is read once here and shared by the boot branch and the two alarm branches.
-        JsonConfig paramJson = AmedeskyUtil.getParamJson(context);
+        JsonConfig paramJson = AmedeskyUtil.loadConfig(context);
 
         // ▼デバイス起動完了の場合。サービス再起動が必要か
         if (intentAction.equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Both flags default to false, so a missing key means that service is not restarted
             // after boot.
-            boolean isRainfallNotif = AmedeskyUtil.getBoolean(paramJson, "isRainfallNotif", false);
-            boolean isTomorrowRainfallNotif = AmedeskyUtil.getBoolean(paramJson, "isTomorrowRainfallNotif", false);
+            boolean isRainfallNotif = AmedeskyUtil.getConfigBoolean(paramJson, "isRainfallNotif", false);
+            boolean isTomorrowRainfallNotif = AmedeskyUtil.getConfigBoolean(paramJson, "isTomorrowRainfallNotif", false);
             String reason = " 現在地は=" + isRainfallNotif + " 明日は=" + isTomorrowRainfallNotif;
             Log.i("amedesky.AlarmBroadcastReceiver", "onReceive: デバイス起動完了につきサービス再起動が必要" + reason);
             // 場合分け
@@ -58,7 +58,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
         // 旧現在地は通知のインテント
         if (intentAction.equals("降雨予測")) {
-            SharedPreferences sharedPreferences = AmedeskyUtil.getPreferences(context);
+            SharedPreferences sharedPreferences = AmedeskyUtil.getPrefs(context);
             // This persisted flag makes an old-style intent start the service only once. Later
             // deliveries only log.
             boolean isProcOldServiceRainfall = sharedPreferences.getBoolean("isProcOldServiceRainfall", false);
@@ -77,7 +77,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             }
         }
         if (intentAction.equals("明日の降雨予測")) {
-            SharedPreferences sharedPreferences = AmedeskyUtil.getPreferences(context);
+            SharedPreferences sharedPreferences = AmedeskyUtil.getPrefs(context);
             boolean isProcOldServiceTomorrowRainfall = sharedPreferences.getBoolean("isProcOldServiceTomorrowRainfall", false);
             if (isProcOldServiceTomorrowRainfall) {
                 // 2回目以降処理不要
@@ -96,16 +96,16 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         if (intentAction.equals("現在地は雨ですかい")) {
             Log.i("amedesky.AlarmBroadcastReceiver", "現在地は通知アラーム受信");
 
-            boolean isRainfallStaticPos = AmedeskyUtil.getBoolean(paramJson, "isRainfallStaticPos", false);
+            boolean isRainfallStaticPos = AmedeskyUtil.getConfigBoolean(paramJson, "isRainfallStaticPos", false);
             if (isRainfallStaticPos) {
                 // 静的方式の場合、設定に従う
-                String watchLatRainfall = AmedeskyUtil.getString(paramJson, "watchLatRainfall", null);
-                String watchLonRainfall = AmedeskyUtil.getString(paramJson, "watchLonRainfall", null);
+                String watchLatRainfall = AmedeskyUtil.getConfigString(paramJson, "watchLatRainfall", null);
+                String watchLonRainfall = AmedeskyUtil.getConfigString(paramJson, "watchLonRainfall", null);
                 // Static mode passes -1 and 3600 × 24 × 7 = 604800 (one week in seconds) as the
                 // last two arguments. The device-location path passes 125.0 and -1 instead.
-                boolean isReq = AmedeskyUtil.isRequestRequired(context, watchLatRainfall, watchLonRainfall, -1, 3600.0 * 24.0 * 7.0);
+                boolean isReq = AmedeskyUtil.shouldResendConfig(context, watchLatRainfall, watchLonRainfall, -1, 3600.0 * 24.0 * 7.0);
                 if (isReq)
-                    AmedeskyUtil.sendLocation(context, watchLatRainfall, watchLonRainfall, null);
+                    AmedeskyUtil.sendConfig(context, watchLatRainfall, watchLonRainfall, null);
             } else {
                 // 端末の現在地を取得
                 try {
@@ -127,8 +127,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             // 18時～23時の間のみ予測を取得し、それ以外の時間は状態をリセット
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if (hour >= 18 && hour < 23) {
-                final String watchLat = AmedeskyUtil.getString(paramJson, "watchLat", null);
-                final String watchLon = AmedeskyUtil.getString(paramJson, "watchLon", null);
+                final String watchLat = AmedeskyUtil.getConfigString(paramJson, "watchLat", null);
+                final String watchLon = AmedeskyUtil.getConfigString(paramJson, "watchLon", null);
                 // Without both coordinates nothing is fetched and the stored state is left as it
                 // is.
                 if (watchLat != null && watchLon != null) {
@@ -137,7 +137,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             } else {
                 // The reset makes the next evening's first check notify even when it finds clear
                 // sky.
-                final SharedPreferences.Editor editor = AmedeskyUtil.getPreferences(context).edit();
+                final SharedPreferences.Editor editor = AmedeskyUtil.getPrefs(context).edit();
                 editor.putBoolean("isRainTomorrow", false);
                 editor.putBoolean("isTodaysFirstTomorrowRainfallCheck", true);
                 editor.apply();
@@ -181,8 +181,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     final double lon = loc.getLongitude();
                     // These are the same 125.0 and -1 arguments used in handleCurrentLocation, so
                     // both paths are checked alike before sending.
-                    boolean isReq = AmedeskyUtil.isRequestRequired(context, String.valueOf(lat), String.valueOf(lon), 125.0, -1);
-                    if (isReq) AmedeskyUtil.sendLocation(context, String.valueOf(lat), String.valueOf(lon), null);
+                    boolean isReq = AmedeskyUtil.shouldResendConfig(context, String.valueOf(lat), String.valueOf(lon), 125.0, -1);
+                    if (isReq) AmedeskyUtil.sendConfig(context, String.valueOf(lat), String.valueOf(lon), null);
                 } else { // 5分以上古い情報の場合
                     Log.w("amedesky.AlarmBroadcastReceiver", "sendCurrentLocation: " + "getCurrentLocation()が必要（location"
                             + "が" + "古い" + "） timeDiff=" + timeDiff);
@@ -202,7 +202,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * A fresh fix is sent with no age check, subject only to isRequestRequired.
+     * A fresh fix is sent with no age check, subject only to shouldResendConfig.
      */
     private static void handleCurrentLocation(Context context, Task<Location> task4) {
         if (task4.isSuccessful()) {
@@ -210,8 +210,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             if (loc2 != null) {
                 final double lat2 = loc2.getLatitude();
                 final double lon2 = loc2.getLongitude();
-                boolean isReq = AmedeskyUtil.isRequestRequired(context, String.valueOf(lat2), String.valueOf(lon2), 125.0, -1);
-                if (isReq) AmedeskyUtil.sendLocation(context, String.valueOf(lat2), String.valueOf(lon2), null);
+                boolean isReq = AmedeskyUtil.shouldResendConfig(context, String.valueOf(lat2), String.valueOf(lon2), 125.0, -1);
+                if (isReq) AmedeskyUtil.sendConfig(context, String.valueOf(lat2), String.valueOf(lon2), null);
             } else {
                 Log.w("amedesky.AlarmBroadcastReceiver", "getCurrentLocation()失敗" + " " + "location"
                         + "がnull");
@@ -231,7 +231,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onSuccess(HttpResponse response, String rawResponse) {
+            public void onResponse(HttpResponse response, String rawResponse) {
                 try {
                     notifyTomorrowRainfall(context, rawResponse);
                 } catch (Exception e) {
@@ -246,15 +246,15 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
      * check of each evening. isRainTomorrow holds the last state.
      */
     private void notifyTomorrowRainfall(Context context, String rawResponse) {
-        SharedPreferences sharedPreferences = AmedeskyUtil.getPreferences(context);
+        SharedPreferences sharedPreferences = AmedeskyUtil.getPrefs(context);
         boolean isRainTomorrow = sharedPreferences.getBoolean("isRainTomorrow", false);
         // This defaults to true, so the very first check after install counts as the first check
         // of the day.
         boolean isTodaysFirstTomorrowRainfallCheck = sharedPreferences.getBoolean("isTodaysFirstTomorrowRainfallCheck", true);
-        JsonConfig paramJson = AmedeskyUtil.getParamJson(context);
-        String watchLocationName = AmedeskyUtil.getString(paramJson, "watchLocationName", "");
-        int watchHourOfDay = AmedeskyUtil.getInt(paramJson, "watchHourOfDay", 3);
-        float minRainfall = AmedeskyUtil.getFloat(paramJson, "minRainfall", 0.1f);
+        JsonConfig paramJson = AmedeskyUtil.loadConfig(context);
+        String watchLocationName = AmedeskyUtil.getConfigString(paramJson, "watchLocationName", "");
+        int watchHourOfDay = AmedeskyUtil.getConfigInt(paramJson, "watchHourOfDay", 3);
+        float minRainfall = AmedeskyUtil.getConfigFloat(paramJson, "minRainfall", 0.1f);
         JsonConfig forecast = new JsonConfigParser().parse(rawResponse);
         JsonConfig forecastData = null;
         String rainfallStr = null;
@@ -315,7 +315,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             if (!isRainTomorrow) {
                 // 明日以降に降雨予想ありに変化した場合
                 isRainTomorrow = true;
-                notificationBody = AmedeskyUtil.formatNumber(rainfallMm, 1) + "mm/hの" + AmedeskyUtil.getPrecipitationLabel(rainfallMm, 0, forecastIsSnow) + "が降りそうです";
+                notificationBody = AmedeskyUtil.formatDecimal(rainfallMm, 1) + "mm/hの" + AmedeskyUtil.getWeatherLabel(rainfallMm, 0, forecastIsSnow) + "が降りそうです";
             } else {
                 isNotifyRequired = false;
                 notificationBody = "雨状態が続いているので通知をスキップ";
@@ -338,8 +338,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             // Reusing one ID means each notification replaces the previous tomorrow notice. The ID
             // also differs from the push ID 1119, so the two never replace each other.
             final int NOTIFICATION_ID = 1120;
-            AmedeskyUtil.showNotification(context, NOTIFICATION_ID, watchTimeDescription, notificationBody, title,
-                    subtitle, AmedeskyUtil.createForecastImage(context, rainfallMm, clouds, forecastIsSnow),
+            AmedeskyUtil.showWeatherNotification(context, NOTIFICATION_ID, watchTimeDescription, notificationBody, title,
+                    subtitle, AmedeskyUtil.getWeatherIconIds(context, rainfallMm, clouds, forecastIsSnow),
                     true, "amedesky://amedesky.com/weatherforecast",
                     false);
         }

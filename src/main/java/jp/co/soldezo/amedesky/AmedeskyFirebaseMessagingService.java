@@ -3,7 +3,6 @@ package jp.co.soldezo.amedesky;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -39,7 +38,7 @@ public class AmedeskyFirebaseMessagingService extends FirebaseMessagingService {
     String body = map.get("body");
 
     // 送信した住所地を本文に付記
-    SharedPreferences sharedPreferences = AmedeskyUtil.getPreferences(context);
+    SharedPreferences sharedPreferences = AmedeskyUtil.getPrefs(context);
     String sentLocationAddress = sharedPreferences.getString("sentLocationAddress", null);
     if (sentLocationAddress != null && !sentLocationAddress.isEmpty()) {
       body = body + "（" + sentLocationAddress + " 付近）";
@@ -49,12 +48,12 @@ public class AmedeskyFirebaseMessagingService extends FirebaseMessagingService {
 
     // 画像が来ていたら添付
     String graphUrl = map.get("image");
-    Bitmap bmp = AmedeskyUtil.loadImage(context, graphUrl);
+    int[] bmp = AmedeskyUtil.getNotifIconIds(context, graphUrl);
     boolean isSetMediaSession = true;
     // A new push replaces the previous push notification but not the tomorrow notice, which uses
     // 1120.
     final int NOTIFICATION_ID = 1119;
-    AmedeskyUtil.showNotification(context, NOTIFICATION_ID, title, body, subtitle, subText, bmp, isSetMediaSession, "amedesky://amedesky.com/", false);
+    AmedeskyUtil.showWeatherNotification(context, NOTIFICATION_ID, title, body, subtitle, subText, bmp, isSetMediaSession, "amedesky://amedesky.com/", false);
 
     // The event is sent only after the notification has been shown.
     AmedeskyPlugin.sendNotifRainfallEvent();
@@ -64,7 +63,7 @@ public class AmedeskyFirebaseMessagingService extends FirebaseMessagingService {
   @Override
   public void onNewToken(String fmcToken) {
     Log.i("amedesky.AFMService", "FCMトークンが更新されたので保存");
-    SharedPreferences prefs = AmedeskyUtil.getPreferences(this.getApplicationContext());
+    SharedPreferences prefs = AmedeskyUtil.getPrefs(this.getApplicationContext());
     final SharedPreferences.Editor editor = prefs.edit();
     // The new token overwrites the previous one and is written asynchronously.
     editor.putString("fcmToken", fmcToken);

@@ -181,7 +181,7 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
             double lat = getDouble(args, "lat");
             double lon = getDouble(args, "lon");
 
-            String result2 = AmedeskyUtil.reverseGeocode(context, lat, lon);
+            String result2 = (String) AmedeskyUtil.reverseGeocode(context, lat, lon).get("addressLine");
             resultData.put("address", result2);
 
             result.success(resultData);

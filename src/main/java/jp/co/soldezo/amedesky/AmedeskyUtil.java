@@ -24,10 +24,10 @@ import geo.GeoUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import jsonconfig.JsonConfig;
-import jsonconfig.JsonConfigParser;
+import json.JsonConfig;
+import json.JsonConfigParser;
 
-import sender.ConfigSender;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -383,7 +383,7 @@ public abstract class AmedeskyUtil {
     // in showWeatherNotification only take effect on older versions.
     channel.setSound(getNotifSoundUri(context), Notification.AUDIO_ATTRIBUTES_DEFAULT);
     channel.enableVibration(false);
-    channel.setVibrationPattern(AppConstants.vibratePattern);
+    channel.setVibrationPattern(AmedeskyPlugin.vibratePattern);
     channel.enableLights(false);
     channel.setLightColor(Color.BLUE); //小さいランプの色
     // Register the channel with the system; you can't change the importance
@@ -410,20 +410,20 @@ public abstract class AmedeskyUtil {
       channelId = "amedesky_low";
     }
     // チャンネル指定
-    builder.g(channelId);
+    builder.setChannelId(channelId);
     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-    builder.o("amedesky_notif_group_key");
-    notificationManager.notify(notifId, builder.b());
+    builder.setGroup("amedesky_notif_group_key");
+    notificationManager.notify(notifId, builder.build());
 
     // グループ概要通知
     NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, channelId);
     summaryBuilder
-        .y(NotificationResources.smallIcon)
-        .f(true)
-        .o("amedesky_notif_group_key")
-        .q(true)
-        .p(2);
-    notificationManager.notify(0, summaryBuilder.b());
+        .setSmallIcon(NotificationResources.smallIcon)
+        .setAutoCancel(true)
+        .setGroup("amedesky_notif_group_key")
+        .setGroupSummary(true)
+        .setGroupAlertBehavior(2);
+    notificationManager.notify(0, summaryBuilder.build());
   }
 
   public static void showSimpleNotification(
@@ -435,19 +435,19 @@ public abstract class AmedeskyUtil {
       @Nullable Intent intentForActivity
   ) {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "amedesky_default");
-    builder.y(NotificationResources.smallIcon)
-        .f(true)
-        .k(titleStr)
-        .j(weatherStr)
-        .A(new NotificationCompat.i_2().h(weatherStr))
-        .B(statusStr)
-        .C(updatedStr);
+    builder.setSmallIcon(NotificationResources.smallIcon)
+        .setAutoCancel(true)
+        .setContentTitle(titleStr)
+        .setContentText(weatherStr)
+        .setStyle(new NotificationCompat.BigTextStyle().bigText(weatherStr))
+        .setSubText(statusStr)
+        .setTicker(updatedStr);
     if (intentForActivity != null) {
       // With request code 0 and FLAG_UPDATE_CURRENT, a later PendingIntent for an equal Intent
       // replaces the extras of an earlier one.
       PendingIntent pIntent = PendingIntent.getActivity(
           context, 0, intentForActivity, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-      builder.i(pIntent);
+      builder.setContentIntent(pIntent);
     }
     // Each call gets a time-based id, so earlier simple notifications stay unless two arrive
     // within the same second.
@@ -597,7 +597,7 @@ public abstract class AmedeskyUtil {
       @NonNull Context context,
       @NonNull String latStr,
       @NonNull String lonStr,
-      @Nullable ConfigSender.SendResultListener listener
+      @Nullable MethodChannel.Result listener
   ) {
     Log.i("AmedeskyUtil", "sendConfig: 設定送信開始 lat=" + latStr + " lonStr=" + lonStr);
 
@@ -607,7 +607,7 @@ public abstract class AmedeskyUtil {
     if (tokenStr.isEmpty()) {
       Log.i("AmedeskyUtil", "sendConfig: 設定送信をスキップ（まだFCMトークンが取れていないにつき）");
       if (listener != null) {
-        listener.onError("設定送信スキップ", "まだFCMトークンが取れていないにつき", null);
+        listener.error("設定送信スキップ", "まだFCMトークンが取れていないにつき", null);
       }
       return;
     }
@@ -646,7 +646,7 @@ public abstract class AmedeskyUtil {
   static void onConfigSent(
       @NonNull Context context,
       @NonNull String resultStr,
-      @Nullable ConfigSender.SendResultListener listener,
+      @Nullable MethodChannel.Result listener,
       @NonNull String latStr,
       @NonNull String lonStr
   ) {
@@ -656,7 +656,7 @@ public abstract class AmedeskyUtil {
   private static void recordSentConfig(
       @NonNull Context context,
       @NonNull String logStr,
-      @Nullable ConfigSender.SendResultListener listener,
+      @Nullable MethodChannel.Result listener,
       @NonNull String latStr,
       @NonNull String lonStr
   ) {
@@ -676,7 +676,7 @@ public abstract class AmedeskyUtil {
     if (listener != null) {
       // apply() writes to disk asynchronously, but the in-memory values are already updated when
       // the listener runs.
-      listener.onSuccess(logStr);
+      listener.success(logStr);
     }
   }
 
@@ -733,13 +733,13 @@ public abstract class AmedeskyUtil {
     }
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "amedesky_default");
-    builder.y(NotificationResources.smallIcon)
-        .f(true)
-        .k(titleStr)
-        .j(weatherStr)
-        .A(new NotificationCompat.i_2().h(weatherStr))
-        .B(statusStr)
-        .C(updatedStr);
+    builder.setSmallIcon(NotificationResources.smallIcon)
+        .setAutoCancel(true)
+        .setContentTitle(titleStr)
+        .setContentText(weatherStr)
+        .setStyle(new NotificationCompat.BigTextStyle().bigText(weatherStr))
+        .setSubText(statusStr)
+        .setTicker(updatedStr);
 
     if (hasPendingIntent) {
       Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -752,16 +752,16 @@ public abstract class AmedeskyUtil {
           intent,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
       );
-      builder.i(pIntent);
+      builder.setContentIntent(pIntent);
     }
     // weatherIconsが無いなら天気アイコンを設定しない
     if (weatherIcons != null) {
       // Expects at least two ids. Index 0 becomes the large icon and index 1 is decoded for the
       // style, matching getWeatherIconIds.
       builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), weatherIcons[0]));
-      NotificationCompat.n_2 style = new NotificationCompat.n_2();
-      style.d(BitmapFactory.decodeResource(context.getResources(), weatherIcons[1]));
-      builder.c(style);
+      NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+      style.bigPicture(BitmapFactory.decodeResource(context.getResources(), weatherIcons[1]));
+      builder.setStyle(style);
     }
     // サウンドON、サイレント解除の場合のみ有効である
     if (playSound && !isSilent) {
@@ -770,7 +770,7 @@ public abstract class AmedeskyUtil {
     }
     if (playVibe && !isSilent) {
       // バイブを有効にする
-      builder.setVibrate(AppConstants.vibratePattern);
+      builder.setVibrate(AmedeskyPlugin.vibratePattern);
     }
     if (isUseLed && !isSilent) {
       // ランプを光らせる

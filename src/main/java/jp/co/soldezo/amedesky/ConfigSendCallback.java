@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import sender.ConfigSender;
+import io.flutter.plugin.common.MethodChannel;
 
 import http.HttpResponse;
 
@@ -17,7 +17,7 @@ import http.HttpResponse;
  * body again with SecondAttemptCallback. Only a success records the sent location.
  */
 class ConfigSendCallback implements ForecastRepository.ForecastCallback {
-    ConfigSendCallback(Context context, String jsonStr, ConfigSender.SendResultListener listener, String latStr, String lonStr) {
+    ConfigSendCallback(Context context, String jsonStr, MethodChannel.Result listener, String latStr, String lonStr) {
         this.context = context;
         json = jsonStr;
         this.listener = listener;
@@ -33,7 +33,7 @@ class ConfigSendCallback implements ForecastRepository.ForecastCallback {
         }, 3000);
     }
 
-    private void retrySendConfig(@NonNull Context context, @NonNull String jsonStr, @Nullable ConfigSender.SendResultListener listener, @NonNull String latStr, @NonNull String lonStr) {
+    private void retrySendConfig(@NonNull Context context, @NonNull String jsonStr, @Nullable MethodChannel.Result listener, @NonNull String latStr, @NonNull String lonStr) {
         ForecastClient.postConfig(context, jsonStr, new SecondAttemptCallback(this, context, jsonStr, listener, latStr, lonStr));
     }
 
@@ -47,7 +47,7 @@ class ConfigSendCallback implements ForecastRepository.ForecastCallback {
 
     final Context context;
     final String json;
-    final ConfigSender.SendResultListener listener;
+    final MethodChannel.Result listener;
     final String lat;
     final String lon;
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import sender.ConfigSender;
+import io.flutter.plugin.common.MethodChannel;
 
 import http.HttpResponse;
 
@@ -17,7 +17,7 @@ import http.HttpResponse;
  * more with ThirdAttemptCallback. Success is reported through the same path as the first attempt.
  */
 class SecondAttemptCallback implements ForecastRepository.ForecastCallback {
-    SecondAttemptCallback(ConfigSendCallback firstAttempt, Context context, String jsonStr, ConfigSender.SendResultListener listener, String latStr, String lonStr) {
+    SecondAttemptCallback(ConfigSendCallback firstAttempt, Context context, String jsonStr, MethodChannel.Result listener, String latStr, String lonStr) {
         configSendCallback = firstAttempt;
         this.context = context;
         json = jsonStr;
@@ -34,7 +34,7 @@ class SecondAttemptCallback implements ForecastRepository.ForecastCallback {
         }, 9000);
     }
 
-    private void retrySendConfig(@NonNull Context context, @NonNull String jsonStr, @Nullable ConfigSender.SendResultListener listener, @NonNull String latStr, @NonNull String lonStr) {
+    private void retrySendConfig(@NonNull Context context, @NonNull String jsonStr, @Nullable MethodChannel.Result listener, @NonNull String latStr, @NonNull String lonStr) {
         ForecastClient.postConfig(context, jsonStr, new ThirdAttemptCallback(this, listener, context, latStr, lonStr));
     }
 
@@ -49,7 +49,7 @@ class SecondAttemptCallback implements ForecastRepository.ForecastCallback {
     final ConfigSendCallback configSendCallback;
     final Context context;
     final String json;
-    final ConfigSender.SendResultListener listener;
+    final MethodChannel.Result listener;
     final String lat;
     final String lon;
 }

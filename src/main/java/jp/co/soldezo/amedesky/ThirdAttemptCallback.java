@@ -3,7 +3,7 @@ package jp.co.soldezo.amedesky;
 import android.content.Context;
 import android.util.Log;
 
-import sender.ConfigSender;
+import io.flutter.plugin.common.MethodChannel;
 
 import http.HttpResponse;
 
@@ -12,7 +12,7 @@ import http.HttpResponse;
  * listener. The stored location and time stay untouched.
  */
 class ThirdAttemptCallback implements ForecastRepository.ForecastCallback {
-    ThirdAttemptCallback(SecondAttemptCallback secondAttemptCallback, ConfigSender.SendResultListener listener, Context context, String latStr, String lonStr) {
+    ThirdAttemptCallback(SecondAttemptCallback secondAttemptCallback, MethodChannel.Result listener, Context context, String latStr, String lonStr) {
         secondAttempt = secondAttemptCallback;
         this.listener = listener;
         this.context = context;
@@ -24,7 +24,7 @@ class ThirdAttemptCallback implements ForecastRepository.ForecastCallback {
     public void onFailure(HttpResponse response, Throwable error) {
         Log.w("AmedeskyUtil", "sendConfig: 設定送信失敗（３回目 - 完全失敗）");
         if (listener != null) {
-            listener.onError("設定送信失敗", "3回失敗", null);
+            listener.error("設定送信失敗", "3回失敗", null);
         }
     }
 
@@ -37,7 +37,7 @@ class ThirdAttemptCallback implements ForecastRepository.ForecastCallback {
     }
 
     final SecondAttemptCallback secondAttempt;
-    final ConfigSender.SendResultListener listener;
+    final MethodChannel.Result listener;
     final Context context;
     final String lat;
     final String lon;

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Flutter's FlutterActivity (the Flutter engine is not served here). As Flutter does,
+ * onCreate creates an engine for the activity and calls configureFlutterEngine with it.
+ */
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this);
+        configureFlutterEngine(flutterEngine);
+    }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Flutter's MethodChannel (the Flutter engine is not served here): a named channel on a
+ * messenger, between the app and the Dart side.
+ */
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.handlers.put(name, handler);
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        BinaryMessenger.dartSide.onMethod(name, method, arguments);
+    }
+}
