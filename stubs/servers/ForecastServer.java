@@ -33,8 +33,9 @@ public final class ForecastServer {
         return "http://localhost:" + server.getAddress().getPort() + "/forecast";
     }
 
-    /** The forecast JSON that this server holds for the place lat, lon. */
+    /** The forecast JSON that this server holds for the place lat, lon, in place of an earlier one. */
     public void put(double lat, double lon, String json) {
+        forecasts.removeIf(f -> (double) f[0] == lat && (double) f[1] == lon);
         forecasts.add(new Object[]{lat, lon, json});
     }
 

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Icon;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -37,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -60,10 +60,12 @@ import servers.ConfigServer;
 import servers.ForecastServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FedGeocoder.class)
 public class StartExample {
     private final List<String> dart = new CopyOnWriteArrayList<>();
     private final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
     private int logsSeen;
+    private String lastLog, lastHeld;
     private Context context;
     private ConfigServer configServer;
 
@@ -141,7 +143,7 @@ public class StartExample {
                     address.setLocality(parts.optString("locality", null));
                     address.setSubLocality(parts.optString("subLocality", null));
                     address.setThoroughfare(parts.optString("thoroughfare", null));
-                    shadowOf(new Geocoder(context)).setFromLocation(List.of(address));
+                    FedGeocoder.addresses = List.of(address);
                     break;
                 case "forecast":
                     forecastServer.put(Double.parseDouble(a[0]), Double.parseDouble(a[1]), tomorrow(a[2]));
@@ -246,9 +248,11 @@ public class StartExample {
     private void report() throws Exception {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (ShadowLog.LogItem log : logs.subList(logsSeen, logs.size())) {
-            if (log.type >= Log.INFO && log.tag.toLowerCase(Locale.ROOT).startsWith("am")) {
-                System.out.println("  log " + log.tag + ": " + log.msg);
+            String text = "  log " + log.tag + ": " + log.msg;
+            if (log.type >= Log.INFO && log.tag.toLowerCase(Locale.ROOT).startsWith("am") && !text.equals(lastLog)) {
+                System.out.println(text);
             }
+            lastLog = text;
         }
         logsSeen = logs.size();
         for (String item : dart) System.out.println("  dart side: " + item);
@@ -271,6 +275,8 @@ public class StartExample {
             set.add(shadowOf(alarm.operation).getSavedIntent().getAction() + " every " + alarm.interval / 60000 + " min");
         }
         System.out.println("  alarms set: " + set);
-        System.out.println("  config server holds: " + configServer.held());
+        String held = configServer.held().toString();
+        System.out.println("  config server holds: " + (held.equals(lastHeld) ? "(unchanged)" : held));
+        lastHeld = held;
     }
 }
