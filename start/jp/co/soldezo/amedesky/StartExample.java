@@ -106,10 +106,7 @@ public class StartExample {
                     messenger.callFromDart("amedesky/fgmCh", method, args, reply(method));
                     break;
                 case "alarm":
-                    ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-                    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                        if (rest.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
-                    }
+                    fire(context, rest);
                     break;
                 case "broadcast":
                     context.sendBroadcast(new Intent(rest).setClass(context, AlarmBroadcastReceiver.class));
@@ -124,13 +121,7 @@ public class StartExample {
                     fcm.onNewToken(rest);
                     break;
                 case "location":
-                    long age = Long.parseLong(a[2]);
-                    Location fix = new Location(LocationManager.GPS_PROVIDER);
-                    fix.setLatitude(Double.parseDouble(a[0]));
-                    fix.setLongitude(Double.parseDouble(a[1]));
-                    fix.setTime(new Date().getTime() - age * 1000);
-                    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - age * 1_000_000_000L);
-                    shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(fix);
+                    fix(context, Double.parseDouble(a[0]), Double.parseDouble(a[1]), Long.parseLong(a[2]));
                     break;
                 case "address":
                     JSONObject parts = new JSONObject(rest);
@@ -163,10 +154,7 @@ public class StartExample {
                     configServer.down = rest.equals("down");
                     break;
                 case "hour":
-                    int offset = Integer.parseInt(rest) - Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-                            .get(Calendar.HOUR_OF_DAY);
-                    offset = Math.floorMod(offset + 11, 24) - 11;
-                    TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+                    atHour(Integer.parseInt(rest));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);
@@ -205,8 +193,32 @@ public class StartExample {
         return bytes.length + " bytes" + (image == null ? "" : ", an image of " + image.getWidth() + "x" + image.getHeight());
     }
 
+    /** Fires the alarm that the app set for action, as AlarmManager does. */
+    public static void fire(Context context, String action) {
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
+        }
+    }
+
+    /** A location fix of the device, age_s seconds old, arrives. */
+    public static void fix(Context context, double lat, double lon, long ageS) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(new Date().getTime() - ageS * 1000);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - ageS * 1_000_000_000L);
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    /** Local time is made hour, by the default time zone (the app reads the local clock). */
+    public static void atHour(int hour) {
+        int offset = hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", Math.floorMod(offset + 11, 24) - 11)));
+    }
+
     /** In forecast data, "tomorrow H" stands for tomorrow H:00 local time, in seconds. */
-    private static String tomorrow(String json) {
+    public static String tomorrow(String json) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"tomorrow (\\d+)\"").matcher(json);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
@@ -238,7 +250,7 @@ public class StartExample {
     }
 
     /** Real time for the app's threads and servers, with the main looper run between. */
-    private static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
