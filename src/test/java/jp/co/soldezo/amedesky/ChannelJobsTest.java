@@ -41,21 +41,31 @@ public class ChannelJobsTest extends AppTest {
     }
 
     @Test
-    public void platformVersionEchoAndUnknownMethod() throws Exception {
+    public void platformVersionIsAndroidsRelease() throws Exception {
         assertEquals(Build.VERSION.RELEASE, call("getPlatformVersion"));
+    }
+
+    @Test
+    public void echoRepliesTheMessage() throws Exception {
         assertEquals(Map.of("msg", "やあ"), call("echo", "msg", "やあ"));
+    }
+
+    @Test
+    public void otherMethodsAreNotImplemented() throws Exception {
         assertEquals("notImplemented", call("noSuchMethod"));
     }
 
     @Test
-    public void notifyAndTestSoundShowNotifications() throws Exception {
+    public void notifyShowsANotification() throws Exception {
         assertEquals("通知完了", call("notify", "title", "題", "text", "本文", "subText", "補足"));
         Notification n = shown().get(0);
         assertEquals("題", title(n));
         assertEquals("本文", text(n));
         assertEquals("補足", n.extras.get(Notification.EXTRA_SUB_TEXT));
-        context.getSystemService(NotificationManager.class).cancelAll();
+    }
 
+    @Test
+    public void testSoundShowsTheSoundTest() throws Exception {
         assertEquals("通知音テスト", call("testSound"));
         assertEquals("通知音を鳴らしています", text(shown().get(0)));
     }
@@ -143,15 +153,17 @@ public class ChannelJobsTest extends AppTest {
     }
 
     @Test
-    public void servicesSetAndCancelTheirAlarms() throws Exception {
+    public void rainfallServiceSetsAndCancelsThe15MinuteAlarm() throws Exception {
         assertEquals("現在地はサービス開始", call("startServiceRainfall"));
-        assertEquals("明日はサービス開始", call("startServiceTomorrowRainfall"));
-        assertEquals(2, alarms().getScheduledAlarms().size());
-        assertEquals(900000L, alarms().getScheduledAlarms().stream().mapToLong(a -> a.interval).min().getAsLong());
-        assertEquals(3600000L, alarms().getScheduledAlarms().stream().mapToLong(a -> a.interval).max().getAsLong());
-        call("stopServiceRainfall");
-        assertEquals(3600000L, alarms().getScheduledAlarms().get(0).interval);
+        assertEquals(900000L, alarms().getScheduledAlarms().get(0).interval);
+        assertEquals("現在地はサービス停止", call("stopServiceRainfall"));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
 
+    @Test
+    public void tomorrowServiceSetsAndCancelsTheHourlyAlarm() throws Exception {
+        assertEquals("明日はサービス開始", call("startServiceTomorrowRainfall"));
+        assertEquals(3600000L, alarms().getScheduledAlarms().get(0).interval);
         prefs().edit().putBoolean("isRainTomorrow", true).commit();
         call("stopServiceTomorrowRainfall");
         assertTrue(alarms().getScheduledAlarms().isEmpty());

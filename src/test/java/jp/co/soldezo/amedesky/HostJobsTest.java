@@ -131,8 +131,11 @@ public class HostJobsTest extends AppTest {
         assertEquals("弱い雨（東京都千代田区 付近）", text(n));
         assertEquals(0x0064DC, iconColour(n));
         assertEquals(List.of("amedesky/fgmCh onNotifRainfall"), dart);
+    }
 
-        fcm.onNewToken("new-token");
+    @Test
+    public void newTokenIsSaved() throws Exception {
+        Robolectric.buildService(AmedeskyFirebaseMessagingService.class).create().get().onNewToken("new-token");
         assertEquals("new-token", call("getFcmToken"));
     }
 
