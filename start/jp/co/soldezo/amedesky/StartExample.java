@@ -15,7 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Icon;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -193,6 +193,11 @@ public class StartExample {
         return bytes.length + " bytes" + (image == null ? "" : ", an image of " + image.getWidth() + "x" + image.getHeight());
     }
 
+    /** The colour of the notification's large icon (each placeholder icon is one colour). */
+    public static int iconColour(Context context, Notification n) {
+        return 0xFFFFFF & ((BitmapDrawable) n.getLargeIcon().loadDrawable(context)).getBitmap().getPixel(0, 0);
+    }
+
     /** Fires the alarm that the app set for action, as AlarmManager does. */
     public static void fire(Context context, String action) {
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
@@ -272,14 +277,11 @@ public class StartExample {
         for (StatusBarNotification sbn : context.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification n = sbn.getNotification();
             if (!shown.add(n)) continue;
-            Icon large = n.getLargeIcon();
             System.out.println("  notification " + sbn.getId() + " [" + n.getChannelId() + "] title="
                     + n.extras.get(Notification.EXTRA_TITLE) + " text=" + n.extras.get(Notification.EXTRA_TEXT)
                     + " subtext=" + n.extras.get(Notification.EXTRA_SUB_TEXT) + " icon="
                     + context.getResources().getResourceEntryName(n.getSmallIcon().getResId())
-                    + (large == null ? "" : String.format(" large icon colour=#%06X", large.loadDrawable(context)
-                    instanceof android.graphics.drawable.BitmapDrawable ? 0xFFFFFF & ((android.graphics.drawable.BitmapDrawable)
-                    large.loadDrawable(context)).getBitmap().getPixel(0, 0) : 0)));
+                    + (n.getLargeIcon() == null ? "" : String.format(" large icon colour=#%06X", iconColour(context, n))));
         }
         List<String> set = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm

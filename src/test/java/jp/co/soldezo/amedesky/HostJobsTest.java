@@ -2,6 +2,7 @@ package jp.co.soldezo.amedesky;
 
 import static jp.co.soldezo.amedesky.StartExample.atHour;
 import static jp.co.soldezo.amedesky.StartExample.fix;
+import static jp.co.soldezo.amedesky.StartExample.iconColour;
 import static jp.co.soldezo.amedesky.StartExample.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -90,12 +90,12 @@ public class HostJobsTest extends AppTest {
         assertEquals("明日の3時〜6時は…", title(n));
         assertEquals("2.5mm/hの弱雨が降りそうです", text(n));
         assertEquals("東京駅", n.extras.get(Notification.EXTRA_SUB_TEXT));
-        assertEquals(0x4096F0, iconColour(n));
+        assertEquals(0x4096F0, iconColour(context, n));
         assertTrue(prefs().getBoolean("isRainTomorrow", false));
         assertEquals(null, checkTomorrow("{\"dt\": \"tomorrow 3\", \"rain\": {\"3h\": 4}}"));
         n = checkTomorrow("{\"dt\": \"tomorrow 3\", \"clouds\": {\"all\": 80}}");
         assertEquals("0.5mm/h以上の雨は降らなさそうです", text(n));
-        assertEquals(0x808080, iconColour(n));
+        assertEquals(0x808080, iconColour(context, n));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class HostJobsTest extends AppTest {
         Notification n = checkTomorrow("{\"dt\": \"tomorrow 3\", \"rain\": {\"3h\": 1}, \"snow\": {\"3h\": 12},"
                 + " \"weather\": [{\"main\": \"Snow\"}]}");
         assertEquals("12mm/hの強雪が降りそうです", text(n));
-        assertEquals(0x8246D2, iconColour(n));
+        assertEquals(0x8246D2, iconColour(context, n));
         context.getSystemService(NotificationManager.class).cancelAll();
         atHour(10);
         fire("明日は雨ですかい");
@@ -129,7 +129,7 @@ public class HostJobsTest extends AppTest {
         Notification n = shown().get(0);
         assertEquals("雨が降ってきました", title(n));
         assertEquals("弱い雨（東京都千代田区 付近）", text(n));
-        assertEquals(0x0064DC, iconColour(n));
+        assertEquals(0x0064DC, iconColour(context, n));
         assertEquals(List.of("amedesky/fgmCh onNotifRainfall"), dart);
     }
 
@@ -149,10 +149,6 @@ public class HostJobsTest extends AppTest {
         fire("明日は雨ですかい");
         List<Notification> shown = shown();
         return shown.isEmpty() ? null : shown.get(0);
-    }
-
-    private int iconColour(Notification n) {
-        return 0xFFFFFF & ((BitmapDrawable) n.getLargeIcon().loadDrawable(context)).getBitmap().getPixel(0, 0);
     }
 
     private double sentLat() throws Exception {
