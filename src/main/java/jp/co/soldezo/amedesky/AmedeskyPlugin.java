@@ -50,6 +50,7 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
      */
     private static MethodChannel fgmChannel;
     private MethodChannel bgmChannel;
+    private FlutterEngine bgmEngine;
 
     private final Context context;
 
@@ -387,7 +388,7 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
             }
             case "reverseGeocode":
                 //別スレッドでリバースジオコーディング
-                Executors.newSingleThreadExecutor().execute(() -> {
+                executor.execute(() -> {
                     reverseGeocode(args, resultData, result);
                 });
 
@@ -414,8 +415,6 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
 
     //backgroundMethodChannel Registration
     public void initBgMethodChannel(Context context, @Nullable MethodChannel.Result result) {
-        FlutterEngine backEngine = new FlutterEngine(context);
-
         SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences",
                 Context.MODE_PRIVATE);
         // The shared_preferences plugin stores Dart keys in this file with a "flutter." prefix. A
@@ -442,7 +441,10 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
                 DartCallback(context.getAssets(),
                 FlutterInjector.instance().flutterLoader().findAppBundlePath(), callbackInfo);
         // The Dart callback starts in the new engine before the channel is attached to that
-        // engine's messenger. Each call replaces bgmChannel with a channel on a fresh engine.
+        // engine's messenger. Each call replaces bgmChannel with a channel on a fresh engine and
+        // destroys the engine before it.
+        if (bgmEngine != null) bgmEngine.destroy();
+        FlutterEngine backEngine = bgmEngine = new FlutterEngine(context);
         backEngine.getDartExecutor().executeDartCallback(dartCallback);
 
         bgmChannel = new MethodChannel(backEngine.getDartExecutor().getBinaryMessenger(),

@@ -382,8 +382,8 @@ public abstract class AmedeskyUtil {
     // On Android 8 and later the channel's sound and vibration apply. The per-notification setters
     // in showWeatherNotification only take effect on older versions.
     channel.setSound(getNotifSoundUri(context), Notification.AUDIO_ATTRIBUTES_DEFAULT);
-    channel.enableVibration(false);
     channel.setVibrationPattern(AmedeskyPlugin.vibratePattern);
+    channel.enableVibration(false);
     channel.enableLights(false);
     channel.setLightColor(Color.BLUE); //小さいランプの色
     // Register the channel with the system; you can't change the importance

@@ -15,6 +15,7 @@ import android.location.Address;
 import android.os.Build;
 import android.provider.Settings;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.view.FlutterCallbackInformation;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class ChannelJobsTest extends AppTest {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("amedesky_default").getImportance());
         assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel("amedesky_low").getImportance());
+        assertFalse(manager.getNotificationChannel("amedesky_default").shouldVibrate());
         String token = prefs().getString("fcmToken", null);
         assertNotNull(token);
         assertEquals(token, call("getFcmToken"));
@@ -172,15 +174,19 @@ public class ChannelJobsTest extends AppTest {
 
     @Test
     public void backgroundChannelNeedsASavedKnownHandle() throws Exception {
+        int engines = FlutterEngine.running.get();
         assertEquals("error バックグラウンドメソッドチャネル初期化開始失敗 callbackHandleが無い", call("startBgMethodChannel"));
         context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putLong("flutter.CallbackHandle", 77).commit();
         assertEquals("error バックグラウンドメソッドチャネル初期化開始失敗 callbackInfoが見つからない", call("startBgMethodChannel"));
         assertTrue(dart.isEmpty());
+        assertEquals(engines, FlutterEngine.running.get());
 
         FlutterCallbackInformation.register(77, "backgroundMain");
         assertEquals("バックグラウンドメソッドチャネル初期化開始完了", call("startBgMethodChannel"));
         assertEquals(List.of("callback backgroundMain", "amedesky/bgmCh bgmChTest"), dart);
+        call("startBgMethodChannel");
+        assertEquals(engines + 1, FlutterEngine.running.get());
     }
 
     @Test
