@@ -204,14 +204,14 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     /**
      * A fresh fix is sent with no age check, subject only to shouldResendConfig.
      */
-    private static void handleCurrentLocation(Context context, Task<Location> task4) {
-        if (task4.isSuccessful()) {
-            final Location loc2 = task4.getResult();
-            if (loc2 != null) {
-                final double lat2 = loc2.getLatitude();
-                final double lon2 = loc2.getLongitude();
-                boolean isReq = AmedeskyUtil.shouldResendConfig(context, String.valueOf(lat2), String.valueOf(lon2), 125.0, -1);
-                if (isReq) AmedeskyUtil.sendConfig(context, String.valueOf(lat2), String.valueOf(lon2), null);
+    private static void handleCurrentLocation(Context context, Task<Location> task) {
+        if (task.isSuccessful()) {
+            final Location loc = task.getResult();
+            if (loc != null) {
+                final double lat = loc.getLatitude();
+                final double lon = loc.getLongitude();
+                boolean isReq = AmedeskyUtil.shouldResendConfig(context, String.valueOf(lat), String.valueOf(lon), 125.0, -1);
+                if (isReq) AmedeskyUtil.sendConfig(context, String.valueOf(lat), String.valueOf(lon), null);
             } else {
                 Log.w("amedesky.AlarmBroadcastReceiver", "getCurrentLocation()失敗" + " " + "location"
                         + "がnull");
@@ -271,9 +271,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         cal.set(Calendar.MILLISECOND, 0);
         long targetTimeMillis = cal.getTimeInMillis();
 
-        Iterator it2 = forecast.path("list").elements();
-        while (it2.hasNext()) {
-            JsonConfig elementJson = (JsonConfig) it2.next();
+        Iterator<JsonConfig> elements = forecast.path("list").elements();
+        while (elements.hasNext()) {
+            JsonConfig elementJson = elements.next();
             // dt（秒）をミリ秒に変換して指定時刻と比較
             long forecastTimeMillis = Long.parseLong(elementJson.get("dt").asText() + "000");
             if (targetTimeMillis == forecastTimeMillis) {

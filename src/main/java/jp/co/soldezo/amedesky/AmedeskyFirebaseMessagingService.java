@@ -47,13 +47,13 @@ public class AmedeskyFirebaseMessagingService extends FirebaseMessagingService {
     String subText = title + " " + body;
 
     // 画像が来ていたら添付
-    String graphUrl = map.get("image");
-    int[] bmp = AmedeskyUtil.getNotifIconIds(context, graphUrl);
-    boolean isSetMediaSession = true;
+    String weatherName = map.get("image");
+    int[] iconIds = AmedeskyUtil.getNotifIconIds(context, weatherName);
+    boolean hasPendingIntent = true;
     // A new push replaces the previous push notification but not the tomorrow notice, which uses
     // 1120.
     final int NOTIFICATION_ID = 1119;
-    AmedeskyUtil.showWeatherNotification(context, NOTIFICATION_ID, title, body, subtitle, subText, bmp, isSetMediaSession, "amedesky://amedesky.com/", false);
+    AmedeskyUtil.showWeatherNotification(context, NOTIFICATION_ID, title, body, subtitle, subText, iconIds, hasPendingIntent, "amedesky://amedesky.com/", false);
 
     // The event is sent only after the notification has been shown.
     AmedeskyPlugin.sendNotifRainfallEvent();
@@ -61,12 +61,12 @@ public class AmedeskyFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public void onNewToken(String fmcToken) {
+  public void onNewToken(String fcmToken) {
     Log.i("amedesky.AFMService", "FCMトークンが更新されたので保存");
     SharedPreferences prefs = AmedeskyUtil.getPrefs(this.getApplicationContext());
     final SharedPreferences.Editor editor = prefs.edit();
     // The new token overwrites the previous one and is written asynchronously.
-    editor.putString("fcmToken", fmcToken);
+    editor.putString("fcmToken", fcmToken);
     editor.apply();
   }
 }// class

@@ -103,7 +103,7 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
         result.success(fcmToken);
     }
 
-    private String getString2(HashMap map, String key) {
+    private String getString(HashMap map, String key) {
         if (map == null) return "";
         Object value = map.get(key);
         if (value == null) return "";
@@ -182,8 +182,8 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
             double lat = getDouble(args, "lat");
             double lon = getDouble(args, "lon");
 
-            String result2 = (String) AmedeskyUtil.reverseGeocode(context, lat, lon).get("addressLine");
-            resultData.put("address", result2);
+            String addressLine = AmedeskyUtil.reverseGeocode(context, lat, lon).get("addressLine");
+            resultData.put("address", addressLine);
 
             result.success(resultData);
     }
@@ -306,7 +306,7 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
 
-        // This is null for calls sent without arguments. getString2 and getDouble accept a null
+        // This is null for calls sent without arguments. getString and getDouble accept a null
         // map.
         HashMap<String, Object> args = (HashMap<String, Object>) call.arguments();
         HashMap<String, Object> resultData = new HashMap<>();
@@ -316,20 +316,20 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
                 result.success(Build.VERSION.RELEASE);
                 break;
             case "echo":
-                resultData.put("msg", getString2(args, "msg"));
+                resultData.put("msg", getString(args, "msg"));
 
                 result.success(resultData);
                 break;
             case "notify":
-                String title1 = getString2(args, "title");
-                String subText = getString2(args, "subText");
-                String body = getString2(args, "text");
+                String title = getString(args, "title");
+                String subText = getString(args, "subText");
+                String body = getString(args, "text");
 
                 // For title "A", text "B" and an empty subText, this gives "A B " with a trailing
                 // space.
-                String contentText = title1 + " " + body + " " + subText;
+                String contentText = title + " " + body + " " + subText;
 
-                AmedeskyUtil.showSimpleNotification(context, title1, body, subText, contentText, null);
+                AmedeskyUtil.showSimpleNotification(context, title, body, subText, contentText, null);
                 result.success("通知完了");
 
                 break;
@@ -372,14 +372,14 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
                 result.success(AmedeskyUtil.getLocationMode(context));
                 break;
             case "sendConfig": {
-                String notifMode = getString2(args, "lat");
-                String searchEngine = getString2(args, "lon");
+                String lat = getString(args, "lat");
+                String lon = getString(args, "lon");
 
-                AmedeskyUtil.sendConfig(context, notifMode, searchEngine, result);
+                AmedeskyUtil.sendConfig(context, lat, lon, result);
                 break;
             }
             case "saveConfig": {
-                String config = getString2(args, "config");
+                String config = getString(args, "config");
 
                 AmedeskyUtil.saveConfig(context, config);
 

@@ -463,7 +463,7 @@ public abstract class AmedeskyUtil {
    */
   @SuppressWarnings("SpellCheckingInspection")
   @NonNull
-  public static HashMap reverseGeocode(@NonNull Context context, double latitude, double longitude) {
+  public static HashMap<String, String> reverseGeocode(@NonNull Context context, double latitude, double longitude) {
     // 詳細な住所を取得する
     HashMap<String, String> paramMap = new HashMap<>();
     // The result always holds "addressLine". It keeps this text when there is no service, an
@@ -521,7 +521,7 @@ public abstract class AmedeskyUtil {
       }
       paramMap.put("subLocality", subLocality);
 
-      String thoroughfare = filterThoroughfare2(address);
+      String thoroughfare = filterThoroughfare(address);
       addressToShow.append(thoroughfare);
       paramMap.put("thoroughfare", thoroughfare);
 
@@ -539,7 +539,7 @@ public abstract class AmedeskyUtil {
    * @return フィルタ結果
    */
   @NonNull
-  public static String filterThoroughfare2(@NonNull Address address) {
+  public static String filterThoroughfare(@NonNull Address address) {
     // Stays "" when any step throws, for example when the address has no first line.
     String thorough = "";
     try {
@@ -712,19 +712,19 @@ public abstract class AmedeskyUtil {
     }
     else {
       if (isSilent) {
-        int isSilentFrom = getConfigInt(config, "silentNotifFrom", 22);
-        int isSilentTo = getConfigInt(config, "silentNotifTo", 6);
+        int silentFrom = getConfigInt(config, "silentNotifFrom", 22);
+        int silentTo = getConfigInt(config, "silentNotifTo", 6);
         int nowhour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // silent時間内かどうかチェックする
-        if (isSilentFrom > isSilentTo) {
-          if (isSilentTo <= nowhour && nowhour < isSilentFrom) {
+        if (silentFrom > silentTo) {
+          if (silentTo <= nowhour && nowhour < silentFrom) {
             // サイレント時間外（解除）
             isSilent = false;
           }
         }
         else {
           // A from less than to is a same-day window: silent only for from <= hour < to.
-          if (nowhour < isSilentFrom || isSilentTo <= nowhour) {
+          if (nowhour < silentFrom || silentTo <= nowhour) {
             // サイレント時間外（解除）
             isSilent = false;
           }

@@ -75,11 +75,11 @@ public class RulesTest extends AppTest {
         address.setLocality("千代田区");
         address.setSubLocality("丸の内");
         address.setThoroughfare("1丁目");
-        assertEquals("二重橋前", AmedeskyUtil.filterThoroughfare2(address));
+        assertEquals("二重橋前", AmedeskyUtil.filterThoroughfare(address));
         address.setThoroughfare(null);
-        assertEquals("二重橋前", AmedeskyUtil.filterThoroughfare2(address));
+        assertEquals("二重橋前", AmedeskyUtil.filterThoroughfare(address));
         address.setAddressLine(0, "東京都千代田区丸の内ー");
-        assertEquals("", AmedeskyUtil.filterThoroughfare2(address));
-        assertEquals("", AmedeskyUtil.filterThoroughfare2(new Address(Locale.JAPAN)));
+        assertEquals("", AmedeskyUtil.filterThoroughfare(address));
+        assertEquals("", AmedeskyUtil.filterThoroughfare(new Address(Locale.JAPAN)));
     }
 }
