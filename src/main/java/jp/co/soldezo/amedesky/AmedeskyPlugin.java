@@ -308,7 +308,7 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
 
         // This is null for calls sent without arguments. getString and getDouble accept a null
         // map.
-        HashMap<String, Object> args = (HashMap<String, Object>) call.arguments();
+        HashMap<String, Object> args = call.arguments();
         HashMap<String, Object> resultData = new HashMap<>();
 
         switch (call.method) {
@@ -444,10 +444,10 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
         // engine's messenger. Each call replaces bgmChannel with a channel on a fresh engine and
         // destroys the engine before it.
         if (bgmEngine != null) bgmEngine.destroy();
-        FlutterEngine backEngine = bgmEngine = new FlutterEngine(context);
-        backEngine.getDartExecutor().executeDartCallback(dartCallback);
+        bgmEngine = new FlutterEngine(context);
+        bgmEngine.getDartExecutor().executeDartCallback(dartCallback);
 
-        bgmChannel = new MethodChannel(backEngine.getDartExecutor().getBinaryMessenger(),
+        bgmChannel = new MethodChannel(bgmEngine.getDartExecutor().getBinaryMessenger(),
                 "amedesky/bgmCh");
 
         if (result != null) result.success("バックグラウンドメソッドチャネル初期化開始完了");

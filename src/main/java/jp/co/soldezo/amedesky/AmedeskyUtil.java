@@ -375,9 +375,8 @@ public abstract class AmedeskyUtil {
       return;
     }
     // Create the NotificationChannel
-    NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
     // チャンネル作成（既存のものは削除しない）
-    channel = new NotificationChannel(channelId, channelName, importance);
+    NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
     channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
     // On Android 8 and later the channel's sound and vibration apply. The per-notification setters
     // in showWeatherNotification only take effect on older versions.
@@ -743,7 +742,7 @@ public abstract class AmedeskyUtil {
 
     if (hasPendingIntent) {
       Intent intent = new Intent(Intent.ACTION_VIEW);
-      urlForMapStr = (String) UriUtils.orDefault(urlForMapStr, "weatherapp://weatherapp.example/");
+      urlForMapStr = UriUtils.orDefault(urlForMapStr, "weatherapp://weatherapp.example/");
       Uri uri = Uri.parse(urlForMapStr);
       intent.setData(uri);
       PendingIntent pIntent = PendingIntent.getActivity(
