@@ -467,10 +467,10 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
         // The start time keeps today's date and minute but zeroes the seconds, so it lies slightly
         // in the past and the first alarm fires promptly. For example, a call at 10:07:42 gives a
         // first trigger at 10:07:00 (milliseconds are not cleared). After that it repeats about
-        // every 900000 ms, which is 15 minutes, and the system may batch it. Re-using the same
+        // every 15 minutes, and the system may batch it. Re-using the same
         // PendingIntent replaces any existing alarm, so repeated starts do not stack.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                900000L, rainNotifIntent);
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, rainNotifIntent);
     }
 
     /**
@@ -484,9 +484,9 @@ public class AmedeskyPlugin implements MethodChannel.MethodCallHandler {
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.SECOND, 0);   // 00秒から
 
-        // Same timing rule as the rainfall alarm, with 3600000 ms, which is 60 minutes. This alarm
+        // Same timing rule as the rainfall alarm, every 60 minutes. This alarm
         // stays separate from the rainfall alarm because it uses its own PendingIntent.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                3600000L, tomorrowRainIntent);
+                AlarmManager.INTERVAL_HOUR, tomorrowRainIntent);
     }
 }

@@ -421,7 +421,7 @@ public abstract class AmedeskyUtil {
         .setAutoCancel(true)
         .setGroup("amedesky_notif_group_key")
         .setGroupSummary(true)
-        .setGroupAlertBehavior(2);
+        .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
     notificationManager.notify(0, summaryBuilder.build());
   }
 
