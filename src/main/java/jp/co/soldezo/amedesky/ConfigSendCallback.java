@@ -37,10 +37,10 @@ class ConfigSendCallback implements ForecastRepository.ForecastCallback {
         ForecastClient.postConfig(context, jsonStr, new SecondAttemptCallback(this, context, jsonStr, listener, latStr, lonStr));
     }
 
-    @Override
     /**
      * 設定送信成功
      */
+    @Override
     public void onResponse(HttpResponse response, String body) {
         AmedeskyUtil.onConfigSent(context, "設定送信成功（1回目で）", listener, lat, lon);
     }

@@ -38,10 +38,10 @@ class SecondAttemptCallback implements ForecastRepository.ForecastCallback {
         ForecastClient.postConfig(context, jsonStr, new ThirdAttemptCallback(this, listener, context, latStr, lonStr));
     }
 
-    @Override
     /**
      * 設定送信成功
      */
+    @Override
     public void onResponse(HttpResponse response, String body) {
         AmedeskyUtil.onConfigSent(context, "設定送信成功（2回目で）", listener, lat, lon);
     }

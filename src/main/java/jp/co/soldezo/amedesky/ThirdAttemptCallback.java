@@ -28,10 +28,10 @@ class ThirdAttemptCallback implements ForecastRepository.ForecastCallback {
         }
     }
 
-    @Override
     /**
      * 設定送信成功
      */
+    @Override
     public void onResponse(HttpResponse response, String body) {
         AmedeskyUtil.onConfigSent(context, "設定送信成功（3回目で）", listener, lat, lon);
     }
