@@ -184,20 +184,20 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     boolean isReq = AmedeskyUtil.shouldResendConfig(context, String.valueOf(lat), String.valueOf(lon), 125.0, -1);
                     if (isReq) AmedeskyUtil.sendConfig(context, String.valueOf(lat), String.valueOf(lon), null);
                 } else { // 5分以上古い情報の場合
-                    Log.w("amedesky.AlarmBroadcastReceiver", "sendCurrentLocation: " + "getCurrentLocation()が必要（location"
-                            + "が" + "古い" + "） timeDiff=" + timeDiff);
+                    Log.w("amedesky.AlarmBroadcastReceiver", "sendCurrentLocation: getCurrentLocation()が必要（locationが古い） timeDiff="
+                            + timeDiff);
                     client.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
                             .addOnCompleteListener(task2 -> handleCurrentLocation(context, task2));
                 }
             } else {
-                Log.w("amedesky.AlarmBroadcastReceiver", "getLastLocation()失敗" + " - " + "getCurrentLocation()" + "が必要（location" + "が" + "null" + "）");
+                Log.w("amedesky.AlarmBroadcastReceiver", "getLastLocation()失敗 - getCurrentLocation()が必要（locationがnull）");
                 client.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
                         .addOnCompleteListener(task2 -> handleCurrentLocation(context, task2));
             }
         } else {
             // When the task itself fails there is no getCurrentLocation fallback, and nothing is
             // sent.
-            Log.w("amedesky.AlarmBroadcastReceiver", "getLastLocation()失敗" + " " + "タスクが失敗");
+            Log.w("amedesky.AlarmBroadcastReceiver", "getLastLocation()失敗 タスクが失敗");
         }
     }
 
@@ -213,11 +213,10 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 boolean isReq = AmedeskyUtil.shouldResendConfig(context, String.valueOf(lat), String.valueOf(lon), 125.0, -1);
                 if (isReq) AmedeskyUtil.sendConfig(context, String.valueOf(lat), String.valueOf(lon), null);
             } else {
-                Log.w("amedesky.AlarmBroadcastReceiver", "getCurrentLocation()失敗" + " " + "location"
-                        + "がnull");
+                Log.w("amedesky.AlarmBroadcastReceiver", "getCurrentLocation()失敗 locationがnull");
             }
         } else {
-            Log.w("amedesky.AlarmBroadcastReceiver", "getCurrentLocation()失敗" + " " + "タスクが失敗");
+            Log.w("amedesky.AlarmBroadcastReceiver", "getCurrentLocation()失敗 タスクが失敗");
         }
     }
 
